@@ -15,10 +15,13 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class SayAgain extends JavaPlugin implements Listener {
@@ -83,12 +86,44 @@ public final class SayAgain extends JavaPlugin implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    // 监听正常聊天
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onChat(AsyncChatEvent event) {
+        // 获取纯文本用于比对，忽略样式
         String currentMessage = PlainTextComponentSerializer.plainText().serialize(event.message());
+        Component processed = processMessage(currentMessage, event.message());
+        
+        if (processed != null) {
+            event.message(processed);
+        }
+    }
 
+    // 拦截并接管 /say 指令
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    public void onCommand(PlayerCommandPreprocessEvent event) {
+        String cmd = event.getMessage();
+        if (cmd.startsWith("/say ")) {
+            // 取消原版 say 指令执行
+            event.setCancelled(true);
+            
+            String currentMessage = cmd.substring(5);
+            
+            // 构建 "[玩家名] 消息" 格式的基础消息
+            Component original = Component.text("[" + event.getPlayer().getName() + "] " + currentMessage);
+            
+            Component processed = processMessage(currentMessage, original);
+            if (processed != null) {
+                Bukkit.broadcast(processed);
+            } else {
+                Bukkit.broadcast(original);
+            }
+        }
+    }
+
+    private Component processMessage(String currentMessage, Component baseComponent) {
         // 检测到复读
-        if (currentMessage.equals(lastMessage) && !currentMessage.trim().isEmpty()) {
+        // 判断是否复读，排除纯空格消息
+        if (lastMessage != null && currentMessage.equals(lastMessage) && !currentMessage.trim().isEmpty()) {
             // 增加复读计数
             int count = repeatCount.incrementAndGet();
 
@@ -97,7 +132,7 @@ public final class SayAgain extends JavaPlugin implements Listener {
 
             // 创建组件并应用点击和悬停事件
             TextComponent plusOne = (TextComponent) Component.text(" ")
-                    .append((TextComponent) ((TextComponent) Component.text(" [+" + count + "]")
+                    .append((TextComponent) ((TextComponent) Component.text("[+" + count + "]")
                             .color(getColorForCount(count)))
                             // 点击时执行/plusone
                             .clickEvent(ClickEvent.runCommand("/plusone"))
@@ -105,11 +140,12 @@ public final class SayAgain extends JavaPlugin implements Listener {
                             .hoverEvent(HoverEvent.showText(hoverComponent)));
 
             // 添加到消息末尾
-            event.message(event.message().append(plusOne));
+            return baseComponent.append(plusOne);
         } else {
             // 新消息或不同消息
-            lastMessage = currentMessage;
+            lastMessage = currentMessage; // 记录纯文本
             repeatCount.set(0); // 重置计数
+            return null; // 返回 null 代表不需要修改，直接用原消息
         }
     }
 
