@@ -12,7 +12,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,7 @@ public class Server {
     private static final Pattern PLAYER_LINE = Pattern.compile("(\\w+): (.*)");
 
     private final PluginManager pluginManager = new PluginManager();
+    private final Set<String> ops = new HashSet<>();
     private final PrintStream out;
     private JavaPlugin plugin;
 
@@ -43,7 +46,7 @@ public class Server {
                 new PrintStream(System.out, true, StandardCharsets.UTF_8));
     }
 
-    // 参数为插件 jar (或 classes 目录); 逐行处理输入: "NAME: TEXT" 为玩家的输入, 其他为控制台命令
+    // 参数为插件 jar (或 classes 目录); 逐行处理输入: "NAME: TEXT" 为玩家的输入, "op NAME" 使其为 op, 其他为控制台命令
     public static void run(File jar, BufferedReader in, PrintStream out) throws Exception {
         Server server = new Server(out);
         server.load(jar);
@@ -52,6 +55,8 @@ public class Server {
             Matcher matcher = PLAYER_LINE.matcher(line);
             if (matcher.matches()) {
                 new Player(server, matcher.group(1)).chat(matcher.group(2));
+            } else if (line.startsWith("op ")) {
+                server.ops.add(line.substring(3));
             } else {
                 server.dispatch(console, line);
             }
@@ -70,6 +75,10 @@ public class Server {
         File dataFolder = new File(jar.getAbsoluteFile().getParentFile(), (String) description.get("name"));
         plugin.init(this, loader, description, dataFolder);
         plugin.onEnable();
+    }
+
+    public boolean isOp(String name) {
+        return ops.contains(name);
     }
 
     public PluginManager getPluginManager() {

@@ -53,7 +53,8 @@ public final class SayAgain extends JavaPlugin implements Listener {
                     // 获取要复读的纯文本消息
                     String msgToRepeat = lastMessage;
 
-                    if (msgToRepeat != null && !msgToRepeat.isEmpty()) {
+                    // / 开头会被当作命令执行, 不复读
+                    if (msgToRepeat != null && !msgToRepeat.isEmpty() && !msgToRepeat.startsWith("/")) {
                         // 让玩家发送该消息
                         player.chat(msgToRepeat);
                     }
@@ -102,7 +103,8 @@ public final class SayAgain extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onCommand(PlayerCommandPreprocessEvent event) {
         String cmd = event.getMessage();
-        if (cmd.startsWith("/say ")) {
+        // 需要原版 say 权限
+        if (cmd.startsWith("/say ") && event.getPlayer().hasPermission("minecraft.command.say")) {
             // 取消原版 say 指令执行
             event.setCancelled(true);
             

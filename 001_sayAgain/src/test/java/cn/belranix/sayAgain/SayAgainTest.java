@@ -67,13 +67,14 @@ class SayAgainTest {
 
     @Test
     void plusoneRepeatsAsPlayerButNotFromConsole() throws Exception {
-        assertEquals("<a> hi\n<b> hi" + mark("green", 1), run("a: hi", "plusone", "b: /plusone"));
+        assertEquals("<a> hi\n<b> hi" + mark("green", 1) + "[c] /sayagain\n",
+                run("a: hi", "plusone", "b: /plusone", "op c", "c: /say /sayagain", "d: /plusone"));
     }
 
     @Test
     void sayIsTakenOverAndSharesTheCount() throws Exception {
-        assertEquals("[a] hi\n<b> hi" + mark("green", 1) + "[c] hi" + mark("green", 2) + "[c] yo\n",
-                run("a: /say hi", "b: hi", "c: /say hi", "c: /say yo"));
+        assertEquals("[a] hi\n<b> hi" + mark("green", 1) + "[c] hi" + mark("green", 2) + "[c] yo\n-> b: 未知命令: say\n",
+                run("op a", "op c", "a: /say hi", "b: hi", "c: /say hi", "c: /say yo", "b: /say yo"));
     }
 
     @Test

@@ -19,9 +19,9 @@ public class CommandSender {
         return name;
     }
 
-    // 控制台拥有全部权限; 玩家都不是 op, 没有任何权限
+    // 控制台和 op 拥有全部权限; 其他玩家没有任何权限
     public boolean hasPermission(String permission) {
-        return !(this instanceof Player);
+        return !(this instanceof Player) || server.isOp(name);
     }
 
     public void sendMessage(Component message) {
