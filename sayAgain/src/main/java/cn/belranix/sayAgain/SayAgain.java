@@ -47,9 +47,7 @@ public final class SayAgain extends JavaPlugin implements Listener {
         // 注册命令执行器
         if (getCommand("plusone") != null) {
             getCommand("plusone").setExecutor((sender, command, label, args) -> {
-                if (sender instanceof Player) {
-                    Player player = (Player) sender;
-
+                if (sender instanceof Player player) {
                     // 获取要复读的纯文本消息
                     String msgToRepeat = lastMessage;
 
@@ -133,9 +131,9 @@ public final class SayAgain extends JavaPlugin implements Listener {
             Component hoverComponent = Component.text("点击复读此消息 (当前已 +" + count + ")");
 
             // 创建组件并应用点击和悬停事件
-            TextComponent plusOne = (TextComponent) Component.text(" ")
-                    .append((TextComponent) ((TextComponent) Component.text("[+" + count + "]")
-                            .color(getColorForCount(count)))
+            TextComponent plusOne = Component.text(" ")
+                    .append(Component.text("[+" + count + "]")
+                            .color(getColorForCount(count))
                             // 点击时执行/plusone
                             .clickEvent(ClickEvent.runCommand("/plusone"))
                             // 悬停时显示提示
